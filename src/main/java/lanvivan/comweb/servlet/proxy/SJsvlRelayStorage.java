@@ -284,12 +284,12 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 
 	private void printLoadingMessage(PrintWriter pw, Snbserver snServerStatus) {
 		final String STYLE_PADDING = "style=\"padding: 0 30px 0 0;\"";
-		Systems snSytems = snServerStatus.getSystems();
-		if (snSytems == null){
+		Systems snSystems = snServerStatus.getSystems();
+		if (snSystems == null){
 			return;
 		}
-		List<lanvivan.comweb.generated.snstatus.System> snSytemList = snSytems.getSystem();
-		if (snSytemList == null){
+		List<lanvivan.comweb.generated.snstatus.System> snSystemList = snSystems.getSystem();
+		if (snSystemList == null){
 			return;
 		}
 		pw.print("<br><br>");
@@ -298,7 +298,7 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 		pw.print("<td " + STYLE_PADDING + ">&lt;Service&gt;</td>");
 		pw.print("<td>&lt;Status&gt;</td>");
 		pw.print("</tr>");
-		for (lanvivan.comweb.generated.snstatus.System snSystem : snSytemList) {
+		for (lanvivan.comweb.generated.snstatus.System snSystem : snSystemList) {
 			boolean fatal = snSystem.isFatal();
 			String phase = snSystem.getPhase();
 			String service = snSystem.getName();
@@ -317,12 +317,12 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 	
 	
 	private void printLoadingMessageForAIR(PrintWriter pw, Snbserver snServerStatus) {
-		Systems snSytems = snServerStatus.getSystems();
-		if (snSytems == null){
+		Systems snSystems = snServerStatus.getSystems();
+		if (snSystems == null){
 			return;
 		}
-		List<lanvivan.comweb.generated.snstatus.System> snSytemList = snSytems.getSystem();
-		if (snSytemList == null){
+		List<lanvivan.comweb.generated.snstatus.System> snSystemList = snSystems.getSystem();
+		if (snSystemList == null){
 			return;
 		}
 		pw.print("<br><br>");
@@ -330,7 +330,7 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 		pw.print("/");
 		pw.print("<Status>");
 		pw.print("<br>");
-		for (lanvivan.comweb.generated.snstatus.System snSystem : snSytemList) {
+		for (lanvivan.comweb.generated.snstatus.System snSystem : snSystemList) {
 			boolean fatal = snSystem.isFatal();
 			String phase = snSystem.getPhase();
 			String service = snSystem.getName();
@@ -455,15 +455,15 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 	 * because no entry fails the check.
 	 */
 	private boolean isAllReady(Snbserver snServerStatus){
-		Systems snSytems = snServerStatus.getSystems();
-		if (snSytems == null){
+		Systems snSystems = snServerStatus.getSystems();
+		if (snSystems == null){
 			return false;
 		}
-		List<lanvivan.comweb.generated.snstatus.System> snSytemList = snSytems.getSystem();
-		if (snSytemList == null){
+		List<lanvivan.comweb.generated.snstatus.System> snSystemList = snSystems.getSystem();
+		if (snSystemList == null){
 			return false;
 		}
-		for (lanvivan.comweb.generated.snstatus.System snSystem : snSytemList) {
+		for (lanvivan.comweb.generated.snstatus.System snSystem : snSystemList) {
 			boolean fatal = snSystem.isFatal();
 			String phase = snSystem.getPhase();
 			String status = getStatusString(fatal, phase);
