@@ -98,7 +98,7 @@ public class SJsvlRelayToolDownload extends SJsvlRelayLanvivan {
 	 * For example, "/12345/abc" gives "12345", "/12345" gives "12345", and "/" gives "".
 	 */
 	public String getSeparateUrl(String path) {
-		String urlArray = null;
+		String serialNum = null;
 		if (path.startsWith("/")) {
 			if (path.length() > 1) {
 				path = path.substring(1);
@@ -111,12 +111,12 @@ public class SJsvlRelayToolDownload extends SJsvlRelayLanvivan {
 		// check path : /<serial No>/xxx
 		int index = path.indexOf("/");
 		if (index == -1) {
-			urlArray = path;
+			serialNum = path;
 		} else {
-			urlArray = path.substring(0, index);
+			serialNum = path.substring(0, index);
 		}
 
-		return urlArray;
+		return serialNum;
 	}
 	
 	@Override
