@@ -92,8 +92,7 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 
 	public String getPath(HttpServletRequest req) {
 		// /<dkcId>/xxx
-		String path = req.getPathInfo();
-		return path;
+		return req.getPathInfo();
 	}
 
 	/**
@@ -130,9 +129,7 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 	
 	@Override
 	public String getSourceURL(String dkcId){
-		String urlStr = "/storage/" + dkcId;
-		
-		return urlStr;
+		return "/storage/" + dkcId;
 	}
 
 	@Override
@@ -150,9 +147,7 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 		} else {
 			subUrl = "/lanvivan";
 		}
-		String urlStr = "http://localhost:" + port + subUrl; 
-		
-		return urlStr;
+		return "http://localhost:" + port + subUrl;
 	}
 	
 	/**
@@ -225,8 +220,7 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 					break;
 				case NOT_READY:
 					pw.print(getSN_LoadingMessage());
-					Snbserver snServerStatus = snServiceStatus.getSnServerStatus();
-					printLoadingMessage(pw, snServerStatus);
+					printLoadingMessage(pw, snServiceStatus.getSnServerStatus());
 					break;
 				default:
 					break;
@@ -264,8 +258,7 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 					break;
 				case NOT_READY:
 					pw.print(getSN_LoadingMessage());
-					Snbserver snServerStatus = snServiceStatus.getSnServerStatus();
-					printLoadingMessageForAIR(pw, snServerStatus);
+					printLoadingMessageForAIR(pw, snServiceStatus.getSnServerStatus());
 					break;
 				default:
 					break;
@@ -388,8 +381,7 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 				+ " SN_STATUS = " + status.name()
 				);
 		
-		SNServerStatus returnStatus = new SNServerStatus(snServerStatus, status);
-		return returnStatus;
+		return new SNServerStatus(snServerStatus, status);
 	}
 
 	/**
@@ -436,18 +428,15 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 	}
 	
 	private String getSN_StartUpMessage(){
-		String message = SJcEnvUty.getProperty("SN_WAIT_START_MESSAGE", "Please wait... Storage Navigator is starting up.");
-		return message;
+		return SJcEnvUty.getProperty("SN_WAIT_START_MESSAGE", "Please wait... Storage Navigator is starting up.");
 	}
 	
 	private String getSN_LoadingMessage(){
-		String message = SJcEnvUty.getProperty("SN_WAIT_LOADING_MESSAGE", "Please wait... Storage Navigator is loading.");
-		return message;
+		return SJcEnvUty.getProperty("SN_WAIT_LOADING_MESSAGE", "Please wait... Storage Navigator is loading.");
 	}
 	
 	private String getTroubleShooting(){
-		String message = SJcEnvUty.getProperty("SN_WAIT_TROUBLE_SHOOTING", "Storage Navigator start-up may take up to 30 minutes.<br>If services do not become Ready (Normal) after 30 minutes, there may be a problem in the network connection between the SVP and the storage system. Please verify that:<br><br>- The environment allows accesses from the SVP to the IP address of the storage system specified at storage system registration.<br>- The user name or password of the storage system specified at storage system registration is correct, and <br>- GUM of the storage system specified at system registration is not rebooting.<br>");
-		return message;
+		return SJcEnvUty.getProperty("SN_WAIT_TROUBLE_SHOOTING", "Storage Navigator start-up may take up to 30 minutes.<br>If services do not become Ready (Normal) after 30 minutes, there may be a problem in the network connection between the SVP and the storage system. Please verify that:<br><br>- The environment allows accesses from the SVP to the IP address of the storage system specified at storage system registration.<br>- The user name or password of the storage system specified at storage system registration is correct, and <br>- GUM of the storage system specified at system registration is not rebooting.<br>");
 	}
 
 	/**
@@ -540,8 +529,7 @@ public class SJsvlRelayStorage extends SJsvlRelayCom {
 	protected String filterServerResponseHeader(HttpServletRequest request,	Response serverResponse, String headerName, String headerValue) {
 		if (headerName.equals("Set-Cookie")) {
 	       String cookiePath = (String)request.getAttribute("COMWEB_COOKIE");
-	       String cookiePathHead = headerValue.replaceAll("Path=/lanvivan", "Path=" + cookiePath);
-	       return cookiePathHead;
+	       return headerValue.replaceAll("Path=/lanvivan", "Path=" + cookiePath);
 	    }
 		
 		return headerValue;

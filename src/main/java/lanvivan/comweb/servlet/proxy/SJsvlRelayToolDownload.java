@@ -30,9 +30,7 @@ public class SJsvlRelayToolDownload extends SJsvlRelayLanvivan {
 		String servername = request.getServerName();
 		String urlStr = "";
 		
-		String devPath = "";
-		
-		devPath = "/dev/storage/" + dkcId
+		String devPath = "/dev/storage/" + dkcId
 				+ "/ToolDownloadLogin";
 		
 		int port = getHttpsPortNo();
@@ -89,9 +87,7 @@ public class SJsvlRelayToolDownload extends SJsvlRelayLanvivan {
 
 	@Override
 	public String getPath(HttpServletRequest req) {
-		String path = req.getPathInfo();
-
-		return path;
+		return req.getPathInfo();
 	}
 
 	/**
@@ -141,8 +137,7 @@ public class SJsvlRelayToolDownload extends SJsvlRelayLanvivan {
 							+ " ID = " + dkcInfo.getDkcId()
 							+ " STATUS = " + status
 							);
-			    dkcID = dkcInfo.getDkcId();
-			    dkcIDs.add(dkcID);
+					dkcIDs.add(dkcInfo.getDkcId());
 				}
 			}
 		}
